@@ -37,11 +37,11 @@ class Recorder implements IMClient.onConnectionStatusChanged, IMClient.OnMessage
         throw new AssertionError("no " + expected);
     }
 
-    //millis 之内没有以 prefix 开头的行
-    void assertNone(String prefix, long millis) throws InterruptedException {
+    //millis 之内没有和 regex 相符的行
+    void assertNone(String regex, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         for (String event; (event = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
-            if (event.startsWith(prefix)) {
+            if (event.matches(regex)) {
                 throw new AssertionError("unexpected " + event);
             }
         }
