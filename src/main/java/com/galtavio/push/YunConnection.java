@@ -17,12 +17,13 @@ import com.galtavio.utils.LogFileUtil;
 import com.galtavio.utils.LogUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 import org.fusesource.hawtbuf.Buffer;
@@ -52,7 +53,7 @@ public class YunConnection {
     private NetWorkBroadCastReceiver mConnectivityChanged;
     private boolean allowReconnect = false; //是否停止重试
     private int reconnectingTimes = 0; //出错重连次数
-    private HashMap<String, SendQueue> sendQueueHashMap = new HashMap<String, SendQueue>();
+    private Map<String, SendQueue> sendQueueHashMap = new ConcurrentHashMap<String, SendQueue>();
     private Timer sendQueueTimer;  //发送队列的定时器
     private TimerTask sendQueueTask; //发送队列的定时任务
     private TimerTask connectMqttTask;
@@ -650,17 +651,16 @@ public class YunConnection {
         }
     }
 
-    private List<SendQueue> sendMessagequeue = new ArrayList<SendQueue>();
+    private List<SendQueue> sendMessagequeue = Collections.synchronizedList(new ArrayList<SendQueue>());
     private boolean isfirst = false;
     private class SendMessageManage extends Thread{
         @Override
         public void run() {
             super.run();
-            while (true){
+            while (!isInterrupted()){
                 if(sendMessagequeue != null && sendMessagequeue.size() > 0 ){
                     try {
-                        final SendQueue sendQueue = sendMessagequeue.get(0);
-                        sendMessagequeue.remove(0);
+                        final SendQueue sendQueue = sendMessagequeue.remove(0);
                         if(sendQueue == null){
                             continue;
                         }
@@ -712,8 +712,11 @@ public class YunConnection {
                 }else {
                     countDownLatch = new CountDownLatch(1);
                     try {
-                        countDownLatch.await();
+                        if(sendMessagequeue.isEmpty()){
+                            countDownLatch.await();
+                        }
                     } catch (InterruptedException e) {
+                        return;
                     }
                 }
             }
@@ -792,7 +795,7 @@ public class YunConnection {
                                 }
                             }else {
                                 defautlNum++;
-                                if(defautlNum%1 == 0){
+                                if(defautlNum%30 == 0){
                                     ismqttConnected = false;
                                     isconnectting = false;
                                     reConnect(token);

@@ -21,7 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +75,16 @@ public class YunConnectionTest {
         connection.connect("i", "appKey", accounts.get(uid), uid, recorder, recorder);
         recorder.await("status 1,0");
         return connection;
+    }
+
+    private int senderThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getSimpleName().equals("SendMessageManage")) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private IMSession session(String id, String mts) {
@@ -189,12 +205,39 @@ public class YunConnectionTest {
         alice.await("status 100,0");
         alice.await("status 1,0");
 
+        //a server slower than a second to answer keeps the attempt
         server.stop();
         alice.await("status 100,0");
+        Thread.sleep(1500);
+        ServerSocket slow = new ServerSocket();
+        slow.setReuseAddress(true);
+        slow.bind(new InetSocketAddress(ImServerStub.HOST, ImServerStub.MQTT_PORT));
+        List<Socket> attempts = new ArrayList<Socket>();
+        long end = System.currentTimeMillis() + 4000;
+        try {
+            while (true) {
+                slow.setSoTimeout((int) Math.max(1, end - System.currentTimeMillis()));
+                attempts.add(slow.accept());
+            }
+        } catch (SocketTimeoutException e) {
+        }
+        for (Socket attempt : attempts) {
+            attempt.close();
+        }
+        slow.close();
+        //the dropped connection may retry once by itself
+        assertTrue(attempts.size() + " attempts", attempts.size() <= 2);
         accounts.put("alice", "tokenA2");
         a.reConnect("tokenA2");
         restartServer();
         alice.await("status 1,0");
+
+        //connect again leaves one sender thread
+        int senders = senderThreads();
+        a.disConnect();
+        a.reConnect(null);
+        alice.await("status 1,0");
+        assertEquals(senders, senderThreads());
         a.disConnect();
     }
 
