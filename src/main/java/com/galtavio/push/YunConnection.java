@@ -119,7 +119,7 @@ public class YunConnection {
     private boolean ismqttConnected = false;
     private boolean isreconnect = false;
     private boolean issuccessed = false;
-    private boolean isconnectting = false;
+    private boolean isConnecting = false;
     final Callback connectCallBack = new Callback() {
         @Override
         public void onSuccess(Object value) {
@@ -128,7 +128,7 @@ public class YunConnection {
 
         @Override
         public void onFailure(Throwable value) {
-            if (isconnectting) {
+            if (isConnecting) {
                 return;
             }
 
@@ -141,7 +141,7 @@ public class YunConnection {
                 }
             }
             ismqttConnected = false;
-            isconnectting = false;
+            isConnecting = false;
             //判断是否包含Already connected
             String strfail = value.getMessage();
             if (strfail != null && strfail.equals("Already connected")) {
@@ -180,7 +180,7 @@ public class YunConnection {
                 }
             }
             ismqttConnected = false;
-            isconnectting = false;
+            isConnecting = false;
             if (connectionStatusChanged != null) {
                 connectionStatusChanged.onChanged(100, 0);
             }
@@ -245,7 +245,7 @@ public class YunConnection {
 
                 connectionStatusChanged.onChanged(1, 0);
                 LogFileUtil.writeTxtFile("连接成功了","20180101log.txt");
-                isconnectting = false;
+                isConnecting = false;
 
                 ismqttConnected = true;
                 reconnectingTimes = 0;
@@ -289,11 +289,11 @@ public class YunConnection {
     private void mQttConnect(final String appKey, final String token, final String uid,
                              final IMClient.onConnectionStatusChanged connectionStatusChanged, final IMClient.OnMessageReceiveListener messageReceiveListener) {
         try {
-            if (isconnectting) {
+            if (isConnecting) {
                 return;
             }
-            connectone = true; //标识连接状态
-            isconnectting = true;
+            waitingConnAck = true; //标识连接状态
+            isConnecting = true;
             if (mqtt == null) {
                 mqtt = new MQTT();
                 TracerEntity tracerEntity = new TracerEntity();
@@ -312,7 +312,7 @@ public class YunConnection {
             connectionStatusChanged.onChanged(0, 0);
             LogFileUtil.writeTxtFile("开始连接1","20180101log.txt");
             connection.connect(connectCallBack);
-            defautlNum = 0;
+            connectWaitSeconds = 0;
 
             if (oneConnectTask == null) {
                 // 30 秒内未连接成功则断开并重连
@@ -321,7 +321,7 @@ public class YunConnection {
                     public void run() {
                         //进行重连吧
                         ismqttConnected = false;
-                        isconnectting = false;
+                        isConnecting = false;
                         if (connection != null) {
                             connection.disconnect(disConnectCallBack);
                         }
@@ -340,7 +340,7 @@ public class YunConnection {
                 };
                 sendQueueTimer.schedule(oneConnectTask, 1000 * 30);
             }
-            flagdelaterecon = false;
+            delayedReconnectPending = false;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -356,8 +356,8 @@ public class YunConnection {
         @Override
         public void onReceive(MQTTFrame frame) {
             super.onReceive(frame);
-            if (connectone && frame != null && frame.buffers[0] != null) {
-                connectone = false;
+            if (waitingConnAck && frame != null && frame.buffers[0] != null) {
+                waitingConnAck = false;
                 try {
                     //返回的状态码
                     String receivemsg = frame.buffers[0].toString();
@@ -383,7 +383,7 @@ public class YunConnection {
                                 }
                             }
                             ismqttConnected = false;
-                            isconnectting = false;
+                            isConnecting = false;
                             reconnectingTimes = 1;
                             connectionStatusChanged.onChanged(100, receivecode);
                             break;
@@ -398,7 +398,7 @@ public class YunConnection {
                                 }
                             }
                             ismqttConnected = false;
-                            isconnectting = false;
+                            isConnecting = false;
                             reconnectingTimes = 1;
                             LogFileUtil.writeTxtFile("服务端错误重连"+allowReconnect,"20180101log.txt");
                             if (!allowReconnect && !IMStringUtil.isEmpty(clientId)) {
@@ -514,7 +514,7 @@ public class YunConnection {
             if (connection != null) {
                 connection.disconnect(disConnectCallBack);
                 ismqttConnected = false;
-                isconnectting = false;
+                isConnecting = false;
                 LogFileUtil.writeTxtFile("重连开始","20180101log.txt");
                 mQttConnect(appKey, token, uid, connectionStatusChanged, messageReceiveListener);
             } else {
@@ -611,7 +611,7 @@ public class YunConnection {
         isreconnect = false;
         clientId = "";
         ismqttConnected = false;
-        isconnectting = false;
+        isConnecting = false;
         unregisterNetWorkReceiver();
         sendQueueTimerClose();
         if (connection != null) {
@@ -700,7 +700,7 @@ public class YunConnection {
                                             }
                                         }
                                         ismqttConnected = false;
-                                        isconnectting = false;
+                                        isConnecting = false;
                                         delayedReconnect(true);
                                     }
                                 }
@@ -755,19 +755,19 @@ public class YunConnection {
         }
     }
 
-    private boolean connectone = true;
-    private int netNum = 0;
-    boolean flagdelaterecon = false;
-    private int defautlNum = 0;
+    private boolean waitingConnAck = true;
+    private int networkWaitSeconds = 0;
+    boolean delayedReconnectPending = false;
+    private int connectWaitSeconds = 0;
     private void delayedReconnect(boolean timely){
         if(timely){
             LogFileUtil.writeTxtFile("立即重连"+allowReconnect,"20180101log.txt");
             if(!allowReconnect){
-                flagdelaterecon = false;
+                delayedReconnectPending = false;
                 reConnect(token);
             }
         }else {
-            flagdelaterecon = true;
+            delayedReconnectPending = true;
             try {
                 if (sendQueueTimer == null) {
                     sendQueueTimer = new Timer(true);
@@ -777,12 +777,12 @@ public class YunConnection {
                     connectMqttTask = new TimerTask() {
                         @Override
                         public void run() {
-                            LogFileUtil.writeTxtFile("执行定时器重连flagdelaterecon"+flagdelaterecon+allowReconnect,"20180101log.txt");
-                            if(flagdelaterecon){
+                            LogFileUtil.writeTxtFile("执行定时器重连flagdelaterecon"+delayedReconnectPending+allowReconnect,"20180101log.txt");
+                            if(delayedReconnectPending){
                                 //指定token重连
                                 if(allowReconnect){
-                                    netNum++;
-                                    if(netNum%5 == 0){
+                                    networkWaitSeconds++;
+                                    if(networkWaitSeconds%5 == 0){
                                         if(isNetworkAvailable(context)){
                                             allowReconnect = false;
                                             delayedReconnect(false);
@@ -790,14 +790,14 @@ public class YunConnection {
 
                                     }
                                 }else {
-                                    flagdelaterecon = false;
+                                    delayedReconnectPending = false;
                                     reConnect(token);
                                 }
                             }else {
-                                defautlNum++;
-                                if(defautlNum%30 == 0){
+                                connectWaitSeconds++;
+                                if(connectWaitSeconds%30 == 0){
                                     ismqttConnected = false;
-                                    isconnectting = false;
+                                    isConnecting = false;
                                     reConnect(token);
                                     if(oneConnectTask != null){
                                         try {
