@@ -77,7 +77,7 @@ public class YunConnection {
                         allowReconnect = false;
                         delayedReconnect(true);
                     }else {
-                        if(isfirst){
+                        if(connectedOnce){
                             allowReconnect = false;
                             delayedReconnect(true);
                         }
@@ -224,7 +224,7 @@ public class YunConnection {
                 }
             }
             else if (!IMStringUtil.isEmpty(returnCode) && Integer.parseInt(returnCode) == 11) {
-                isfirst = true;
+                connectedOnce = true;
                 //连接成功啊
                 if (oneConnectTask != null) {
                     try {
@@ -652,7 +652,7 @@ public class YunConnection {
     }
 
     private List<SendQueue> sendMessagequeue = Collections.synchronizedList(new ArrayList<SendQueue>());
-    private boolean isfirst = false;
+    private boolean connectedOnce = false;
     private class SendMessageManage extends Thread{
         @Override
         public void run() {
