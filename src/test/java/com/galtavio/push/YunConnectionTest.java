@@ -278,6 +278,8 @@ public class YunConnectionTest {
         b.updateSession(session("s3", "1"), "", bob, "alice,bob");
         alice.await("message ||");
         a.disConnect();
+        //the connection is closed once its (100,0) comes
+        alice.await("status 100,0");
         b.sendMessage(session("s3", "1"), "after", bob);
         bob.await("message s3|after|");
         alice.assertNone("status [01],0|message.*", 3000);
