@@ -205,7 +205,7 @@ public class YunConnectionTest {
         alice.await("status 100,0");
         alice.await("status 1,0");
 
-        //a server slower than a second to answer keeps the attempt
+        //服务端一秒内没有回应时, 不放弃这次连接
         server.stop();
         alice.await("status 100,0");
         Thread.sleep(1500);
@@ -225,14 +225,14 @@ public class YunConnectionTest {
             attempt.close();
         }
         slow.close();
-        //the dropped connection may retry once by itself
+        //断开的连接自己可能再试一次
         assertTrue(attempts.size() + " attempts", attempts.size() <= 2);
         accounts.put("alice", "tokenA2");
         a.reConnect("tokenA2");
         restartServer();
         alice.await("status 1,0");
 
-        //connect again leaves one sender thread
+        //再次连接后只有一个发送线程
         int senders = senderThreads();
         a.disConnect();
         a.reConnect(null);
@@ -278,7 +278,7 @@ public class YunConnectionTest {
         b.updateSession(session("s3", "1"), "", bob, "alice,bob");
         alice.await("message ||");
         a.disConnect();
-        //the connection is closed once its (100,0) comes
+        //收到(100,0)时连接已关闭
         alice.await("status 100,0");
         b.sendMessage(session("s3", "1"), "after", bob);
         bob.await("message s3|after|");
