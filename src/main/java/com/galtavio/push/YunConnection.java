@@ -615,16 +615,23 @@ public class YunConnection {
         unregisterNetWorkReceiver();
         sendQueueTimerClose();
         if (connection != null) {
-            //关闭连接
-            connection.disconnect(disConnectCallBack);
-            //销毁连接
-            connection.kill(new Callback() {
+            final CallbackConnection closing = connection;
+            //连接只能在它自己的dispatch queue上操作
+            closing.getDispatchQueue().execute(new Runnable() {
                 @Override
-                public void onSuccess(Object value) {
-                }
+                public void run() {
+                    //关闭连接
+                    closing.disconnect(disConnectCallBack);
+                    //销毁连接
+                    closing.kill(new Callback() {
+                        @Override
+                        public void onSuccess(Object value) {
+                        }
 
-                @Override
-                public void onFailure(Throwable value) {
+                        @Override
+                        public void onFailure(Throwable value) {
+                        }
+                    });
                 }
             });
             connection = null;
